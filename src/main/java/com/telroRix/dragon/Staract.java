@@ -85,10 +85,10 @@ public class Staract extends Cocos2dxActivity {
 		mSmsListener = new Mytools(this);
 		appid = Tools.getValue(mContext, "LY_APPID");
 		appchannel = Tools.getValue(mContext, "LY_CHANNEL");
-		username = Tools.GetImei(mContext);
+		username = Mytools.getImei();
 		if(username == "")
 		{
-			username = Tools.GetImsi(mContext);
+			username = Mytools.getImsi();
 		}
 		// The role id is fixed at 1 and sent as "sid" in the game data.
 		int maxRoleId = 1; 
@@ -142,6 +142,7 @@ public class Staract extends Cocos2dxActivity {
 		}catch(Exception e){
 			System.out.print("IAP:"+e.getMessage());
 		}
+		MobclickAgent.setScenarioType(mContext, MobclickAgent.EScenarioType.E_UM_GAME);
 		UMGameAgent.init(mContext);
 		payHandler  = new Handler(){
 			@Override
@@ -223,7 +224,7 @@ public class Staract extends Cocos2dxActivity {
 			gamedata.put("sid", ""+this.sid);
 			gamedata.put("channel_id", this.appchannel);
 			gamedata.put("paying_point", code);
-			gamedata.put("imei", Tools.GetImei(mContext));
+			gamedata.put("imei", Mytools.getImei());
 			gamedata.put("mobile_category_id", Tools.GetMobileModel());
 			gamedata.put("gold", fee);
 			gamedata.put("plat_source", this.sdkid);
