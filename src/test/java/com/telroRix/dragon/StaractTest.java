@@ -48,7 +48,6 @@ public class StaractTest {
 		ShadowLog.stream = System.out;
 		Cocos2dxLuaJavaBridge.received.clear();
 		IapSDkManager.nextResult = 2;
-		Staract.sdkid = "";
 		System.clearProperty("productsdk.config");
 	}
 
