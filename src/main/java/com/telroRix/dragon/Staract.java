@@ -333,7 +333,8 @@ public class Staract extends Cocos2dxActivity {
         	GameInterface.exit(this, new GameInterface.GameExitCallback() {
     			public void onConfirmExit() {
     				// The Lua function is called first and then released on the GL thread;
-    				// luaCallback is not used after the release.
+    				// luaCallback is not used after the release. The activity finishes and the
+    				// process exits only after that, on the GL thread.
     				activity.runOnGLThread(new Runnable() {
     					@Override
 						public void run() {
@@ -341,13 +342,14 @@ public class Staract extends Cocos2dxActivity {
     						.callLuaFunctionWithString(luaCallback, "");
     						Cocos2dxLuaJavaBridge
     						.releaseLuaFunction(luaCallback);
+    						activity.finish();
+    						System.exit(0);
     					}
     				});
     				// The connectivity receiver registered in onCreate is unregistered here before
     				// the activity finishes.
     				activity.unregisterReceiver(connectionChangeReceiver);
-    				activity.finish();
-    				System.exit(0);
+    				connectionChangeReceiver = null;
     			}
 
     			public void onCancelExit() {
@@ -373,11 +375,12 @@ public class Staract extends Cocos2dxActivity {
 	    		    						.callLuaFunctionWithString(luaCallback, "");
 	    		    						Cocos2dxLuaJavaBridge
 	    		    						.releaseLuaFunction(luaCallback);
+	    		    						activity.finish();
+	    		    						System.exit(0);
 	    		    					}
 	    							});
 	    							activity.unregisterReceiver(connectionChangeReceiver);
-	    							activity.finish();
-	    							System.exit(0);
+	    							connectionChangeReceiver = null;
 	    						}
 	    					});
 	    			builder.setNegativeButton("取消",
@@ -443,6 +446,16 @@ public class Staract extends Cocos2dxActivity {
 	    MobclickAgent.onResume(mContext);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The exit paths unregister the receiver themselves and clear the field.
+		if(connectionChangeReceiver != null){
+			unregisterReceiver(connectionChangeReceiver);
+			connectionChangeReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Overlays the "splash" layout on top of the content and removes it after 2000 ms.
 	 */
@@ -478,7 +491,7 @@ public class Staract extends Cocos2dxActivity {
     }
 	private void registerReceiver() {
 		// The receiver stays registered for the life of the activity, until one of the exit paths
-		// unregisters it.
+		// or onDestroy unregisters it.
 		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 		connectionChangeReceiver = new ConnectionChangeReceiver();
 		registerReceiver(connectionChangeReceiver, filter);

@@ -207,7 +207,8 @@ public class StaractTest {
 
 	@Test
 	public void networkChange() throws Exception {
-		Staract activity = start(null, null).get();
+		ActivityController<Staract> controller = start(null, null);
+		Staract activity = controller.get();
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		NativeInterFace.setConnectionChangeLuaFun(0);
@@ -225,6 +226,8 @@ public class StaractTest {
 			assertEquals(String.valueOf(c[1]), Cocos2dxLuaJavaBridge.received.get(20));
 		}
 		NativeInterFace.setConnectionChangeLuaFun(0);
+		controller.pause().stop().destroy();
+		assertFalse(receiverRegistered());
 	}
 
 	@Test
@@ -252,8 +255,8 @@ public class StaractTest {
 		assertTrue(logged("IapCountManager", "guideLog 6"));
 	}
 
-	/** Runs task with System.exit trapped; true when it called System.exit. */
-	private static boolean exits(Runnable task) {
+	/** Runs task with System.exit trapped; true when it called System.exit after Lua's luaFn got its call. */
+	private static boolean exitsAfterLua(int luaFn, Runnable task) {
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -262,7 +265,7 @@ public class StaractTest {
 
 			@Override
 			public void checkExit(int status) {
-				throw new SecurityException("exit");
+				throw new SecurityException(Cocos2dxLuaJavaBridge.received.containsKey(luaFn) ? "exit" : "exit before Lua");
 			}
 		});
 		try {
@@ -282,7 +285,8 @@ public class StaractTest {
 
 	@Test
 	public void exit() throws Exception {
-		Staract activity = start(null, null).get();
+		ActivityController<Staract> controller = start(null, null);
+		Staract activity = controller.get();
 		activity.onExit(30);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("确定退出吗", shadowOf(dialog).getMessage());
@@ -293,7 +297,7 @@ public class StaractTest {
 
 		activity.onExit(31);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertTrue(exits(() -> {
+		assertTrue(exitsAfterLua(31, () -> {
 			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle(0);
 		}));
@@ -301,10 +305,14 @@ public class StaractTest {
 		assertFalse(receiverRegistered());
 		idle(0);
 		assertEquals("", Cocos2dxLuaJavaBridge.received.get(31));
+		controller.pause().stop().destroy();
 
 		Staract migu = start(null, null).get();
 		Staract.sdkid = "MIGU result 5";
-		assertTrue(exits(() -> migu.onExit(32)));
+		assertTrue(exitsAfterLua(32, () -> {
+			migu.onExit(32);
+			idle(0);
+		}));
 		assertTrue(migu.isFinishing());
 		assertFalse(receiverRegistered());
 		idle(0);
