@@ -106,20 +106,20 @@ public class Staract extends Cocos2dxActivity {
 					PayCodeOperator.SubjectPayCodes,PayCodeOperator.BodyPayCodes);
 			IapCountManager.getInstance().init(this, sdkid);
 			ProductSDK.init(this, appid, new OnResultListener() {
-				public void onResult(int arg0, String arg1, int arg2) {
-					Log.i(TAG, "arg0=" + arg0 + ", arg1=" + arg1 + ", arg2="
-							+ arg2);
-					if (arg0 == 0) {
-						Log.i(TAG, "config=" + arg1);
-						if(arg1 != ""){
+				public void onResult(int code, String config, int extra) {
+					Log.i(TAG, "code=" + code + ", config=" + config + ", extra="
+							+ extra);
+					if (code == 0) {
+						Log.i(TAG, "config=" + config);
+						if(config != ""){
 							try {
 								// All four getString calls run before any setter. A missing key
 								// throws, so none of the parsed values are applied.
-								JSONObject person = new JSONObject(arg1);
-								String game_set = person.getString("game_set");
-								String paylist = person.getString("paylist");
-								String versiontype = person.getString("versiontype");
-								String redeemcodetype = person.getString("redeemcodetype");
+								JSONObject json = new JSONObject(config);
+								String game_set = json.getString("game_set");
+								String paylist = json.getString("paylist");
+								String versiontype = json.getString("versiontype");
+								String redeemcodetype = json.getString("redeemcodetype");
 								Log.i(TAG, "paylist:"+paylist+",versiontype:"+versiontype);
 								setSwitchInfoConfig(game_set);
 								setFeeConfig(paylist);
