@@ -191,14 +191,14 @@ public class Staract extends Cocos2dxActivity {
 
 	public void payresult(final String code,final int state){
 		String sname = PayCodeOperator.SubjectPayCodes.get(code);
-		String subject = PayCodeOperator.BodyPayCodes.get(code);
+		String body = PayCodeOperator.BodyPayCodes.get(code);
 		String returnStr="";
 		String toolStr = "";
 		// State 1 is success and 2 is failure; any other value is reported as cancelled.
 		switch(state){
 		case 1:
-			if(subject != ""){
-				toolStr ="获得 "+subject;
+			if(body != ""){
+				toolStr ="获得 "+body;
 			}
 			returnStr="购买道具：[" + sname + "] 成功！"+toolStr;
 			break;
@@ -249,16 +249,16 @@ public class Staract extends Cocos2dxActivity {
 			return datastring;
 		}
 
-	public void buyHandle(final int hanleID,final int giftId){
+	public void buyHandle(final int handleID,final int giftId){
 
-		IapCountManager.getInstance().PackageLog(mContext, "",String.valueOf(giftId),hanleID);
+		IapCountManager.getInstance().PackageLog(mContext, "",String.valueOf(giftId),handleID);
 	}
 	
-	public void fightLog(int hanleID,int sceneId,String sceneName,int status,int level){
-		if(hanleID == 1){
+	public void fightLog(int handleID,int sceneId,String sceneName,int status,int level){
+		if(handleID == 1){
 			IapCountManager.getInstance().joinpass(mContext, String.valueOf(sceneId),sceneId+"","");
 			UMGameAgent.startLevel(sceneId+"");
-		}else if(hanleID == 2){
+		}else if(handleID == 2){
 			IapCountManager.getInstance().endpass(mContext, String.valueOf(sceneId),sceneName+"",level+"",status+"");
 			if(status == 1){
 				UMGameAgent.finishLevel(sceneId+"");
@@ -268,9 +268,9 @@ public class Staract extends Cocos2dxActivity {
 		}
 	}
 	
-	public void guideLog(int hanleID){
+	public void guideLog(int handleID){
 		
-		IapCountManager.getInstance().guideLog(mContext,String.valueOf(hanleID));
+		IapCountManager.getInstance().guideLog(mContext,String.valueOf(handleID));
 	}
 	public void toExchangeCode(String code){
 		IapCountManager.getInstance().toExchange(mContext, code, callback);
@@ -279,17 +279,17 @@ public class Staract extends Cocos2dxActivity {
 		IapCountManager.getInstance().toBug(mContext, bugText, qqText, callback);
 	}
 	
-	public void setFeeConfig(String FeeConfigStrig){
-		Log.i(TAG, "setFeeConfig:" + FeeConfigStrig);
-		FeeConfig = FeeConfigStrig;
+	public void setFeeConfig(String FeeConfigString){
+		Log.i(TAG, "setFeeConfig:" + FeeConfigString);
+		FeeConfig = FeeConfigString;
 	}
 	public String getFeeConfig(){
 		return FeeConfig;
 	}
 	
-	public void setClearType(String ClearTypeStrig){
-		Log.i(TAG, "setClearType:" + ClearTypeStrig);
-		ClearType = ClearTypeStrig;
+	public void setClearType(String ClearTypeString){
+		Log.i(TAG, "setClearType:" + ClearTypeString);
+		ClearType = ClearTypeString;
 	}
 	public String getClearType(){
 		Log.i(TAG, "getClearType:" + ClearType);
