@@ -191,13 +191,13 @@ public class Mytools {
 	 */
 	public static String hashMapToJson(HashMap<String, Object> map) {
 		String string = "{";
-		char f = '"';
+		char quote = '"';
 		for (Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator(); it
 				.hasNext();) {
 			Map.Entry<String, Object> e = it.next();
-			string += f + e.getKey() + f + ":";
-			string += f + (e.getValue() == null ? "" : e.getValue().toString())
-					+ f + ",";
+			string += quote + e.getKey() + quote + ":";
+			string += quote + (e.getValue() == null ? "" : e.getValue().toString())
+					+ quote + ",";
 		}
 		// An empty map has no comma, so lastIndexOf returns -1 and substring throws.
 		string = string.substring(0, string.lastIndexOf(","));
