@@ -91,8 +91,7 @@ public class Staract extends Cocos2dxActivity {
 			username = Mytools.getImsi();
 		}
 		// The role id is fixed at 1 and sent as "sid" in the game data.
-		int maxRoleId = 1; 
-		sid = maxRoleId;
+		sid = 1;
 		try{
 			IapSDkManager.getInstance().initFromActivity(this, appid,"",new OnIapInitListener() {
 				public void setOnListener(int code,String data) {
@@ -220,14 +219,14 @@ public class Staract extends Cocos2dxActivity {
 			// "null".
 			String fee = PayCodeOperator.priceHashMap.get(code);
 			Map<String, String> gamedata = new HashMap<String, String>();
-			gamedata.put("user_name", this.username);
-			gamedata.put("sid", ""+this.sid);
-			gamedata.put("channel_id", this.appchannel);
+			gamedata.put("user_name", username);
+			gamedata.put("sid", ""+sid);
+			gamedata.put("channel_id", appchannel);
 			gamedata.put("paying_point", code);
 			gamedata.put("imei", Mytools.getImei());
 			gamedata.put("mobile_category_id", Tools.GetMobileModel());
 			gamedata.put("gold", fee);
-			gamedata.put("plat_source", this.sdkid);
+			gamedata.put("plat_source", sdkid);
 			
 			String datastring = "";
 			// HashMap iteration order is not fixed, so the key order in the result can vary
@@ -460,18 +459,18 @@ public class Staract extends Cocos2dxActivity {
 	 * Overlays the "splash" layout on top of the content and removes it after 2000 ms.
 	 */
 	private void showSplash() {
-        FrameLayout.LayoutParams layout_z = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT);
-        layout_z.topMargin = 0;
-        layout_z.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams splashParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT);
+        splashParams.topMargin = 0;
+        splashParams.gravity = Gravity.CENTER;
         LayoutInflater inflater = getLayoutInflater();
         int id = getResources().getIdentifier("splash", "layout", getPackageName());
-        addContentView(inflater.inflate(id, null), layout_z);
+        addContentView(inflater.inflate(id, null), splashParams);
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 int id_splash_bg = getResources().getIdentifier("splash", "id", getPackageName());
-                LinearLayout Splash_Bg = (LinearLayout)findViewById(id_splash_bg);
+                LinearLayout Splash_Bg = findViewById(id_splash_bg);
                 // findViewById returns null if no view has the id "splash", so removal is skipped
                 // then.
                 if(Splash_Bg != null)
